@@ -84,8 +84,8 @@ public class ArdaMusicClient implements ClientModInitializer {
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
             MENU_MUSIC_RUNTIME.tickIfPreWorld(client);
             boolean inWorld = client.field_1687 != null && client.field_1724 != null;
+            MUSIC_RUNTIME.tick(client);
             if (inWorld) {
-                MUSIC_RUNTIME.tick(client);
                 if (MUSIC_RUNTIME.ownsPlayback(client)) {
                     if (!menuYieldedToRegion) {
                         MENU_MUSIC_RUNTIME.stopPlayback();

@@ -1,0 +1,22 @@
+package net.fabricmc.fabric.api.client.event.lifecycle.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.class_310;
+
+/** Stand-in for Fabric API's ClientTickEvents. */
+public final class ClientTickEvents {
+    public static final Event<StartTick> START_CLIENT_TICK = new Event<>(listeners -> client ->
+            listeners.forEach(listener -> listener.onStartTick(client)));
+    public static final Event<EndTick> END_CLIENT_TICK = new Event<>(listeners -> client ->
+            listeners.forEach(listener -> listener.onEndTick(client)));
+
+    @FunctionalInterface
+    public interface StartTick {
+        void onStartTick(class_310 client);
+    }
+
+    @FunctionalInterface
+    public interface EndTick {
+        void onEndTick(class_310 client);
+    }
+}
