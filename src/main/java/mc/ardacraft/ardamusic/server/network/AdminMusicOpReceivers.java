@@ -66,7 +66,7 @@ public final class AdminMusicOpReceivers {
 
     private static List<String> readTracks(class_2540 buf) {
         int count = buf.method_10816();
-        List<String> tracks = new ArrayList<>(count);
+        List<String> tracks = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             tracks.add(buf.method_19772());
         }
