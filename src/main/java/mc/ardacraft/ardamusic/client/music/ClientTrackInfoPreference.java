@@ -28,8 +28,7 @@ public final class ClientTrackInfoPreference {
     /** True if a saved preference file exists (value may be true or false). */
     public static boolean hasSavedPreference() {
         try {
-            Path file = prefsPath();
-            return Files.isRegularFile(file);
+            return Files.isRegularFile(prefsPath());
         } catch (Exception e) {
             return false;
         }

@@ -20,8 +20,7 @@ public final class MusicRuntimeLogic {
     }
 
     public static int overlapTicks(int fadeOutTicks, int fadeInTicks, double overlapSeconds) {
-        int v = secondsToTicks(overlapSeconds);
-        return Math.min(v, Math.min(fadeOutTicks, fadeInTicks));
+        return Math.min(secondsToTicks(overlapSeconds), Math.min(fadeOutTicks, fadeInTicks));
     }
 
     public static int gapTicks(int minSeconds, int maxSeconds, Random random) {

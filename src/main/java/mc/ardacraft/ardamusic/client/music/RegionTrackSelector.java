@@ -141,8 +141,7 @@ final class RegionTrackSelector {
 
         String priority = MusicRuntimeStrings.normalize(region.priorityTrack);
         if (!priorityLeadSatisfied && isPlayable(priority)) {
-            long nowMs = System.currentTimeMillis();
-            if (!trackHardCooldown.isOnCooldown(priority, nowMs)) {
+            if (!trackHardCooldown.isOnCooldown(priority, System.currentTimeMillis())) {
                 desiredTrackId = priority;
                 desiredReason = "Priority track";
                 return;
@@ -239,9 +238,9 @@ final class RegionTrackSelector {
     }
 
     private String resolveLastTrackForRepeatAvoidance() {
-        String currentWillPlay = queries.activePlayer().getCurrentTrackId();
-        if (currentWillPlay != null) {
-            return currentWillPlay;
+        String currentTrack = queries.activePlayer().getCurrentTrackId();
+        if (currentTrack != null) {
+            return currentTrack;
         }
         return lastPlayedTrackId;
     }
@@ -307,8 +306,8 @@ final class RegionTrackSelector {
         if (view == null) {
             return;
         }
-        String p = MusicRuntimeStrings.normalize(view.priorityTrack);
-        if (p != null && MusicRuntimeStrings.safeEquals(trackId, p)) {
+        String priority = MusicRuntimeStrings.normalize(view.priorityTrack);
+        if (priority != null && MusicRuntimeStrings.safeEquals(trackId, priority)) {
             priorityLeadSatisfied = true;
         }
     }

@@ -54,10 +54,9 @@ public final class ArdaMusicServerNetworkHandler {
 					return;
 				}
 				MusicCreditsService.CreditEntry credit = ArdaMusic.getMusicCreditsService().getCredit(trackId);
-				String fallbackTitle = friendlyTrackName(trackId);
 				String title = credit != null && credit.title != null && !credit.title.isBlank()
 						? credit.title
-						: fallbackTitle;
+						: friendlyTrackName(trackId);
 				String composer = credit != null && credit.composer != null && !credit.composer.isBlank()
 						? credit.composer
 						: "";
