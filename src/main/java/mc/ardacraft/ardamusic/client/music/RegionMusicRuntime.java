@@ -14,8 +14,6 @@ import net.minecraft.class_310;
  * {@link RegionTrackSelector}, and {@link RegionMusicSlots}. All state lives in those collaborators.
  */
 public final class RegionMusicRuntime {
-    private static final int POLL_INTERVAL_TICKS = 2;
-
     private final RegionMusicSlots slots = new RegionMusicSlots();
     private final RegionMusicScope scope = new RegionMusicScope();
     private final RegionTrackSelector selector = new RegionTrackSelector();
@@ -203,7 +201,7 @@ public final class RegionMusicRuntime {
         String fallbackScope = nextEffective == null && scope.canUseFallback() && !effectiveFallback.isEmpty()
                 ? "fallback"
                 : null;
-        String nextScope = nextEffective != null ? "region:" + nextEffective : fallbackScope != null ? "fallback" : null;
+        String nextScope = nextEffective != null ? "region:" + nextEffective : fallbackScope;
         scope.activeRegionId = nextActive;
         scope.commitOrPendScopeChange(nextEffective, nextScope, this::onScopeChanged);
         selector.prepareNaturalEndReselectIfNeeded();
@@ -221,7 +219,7 @@ public final class RegionMusicRuntime {
         scope.playbackScopeId = nextScope;
         selector.resetShuffleForScopeKeep();
         phase.sameTrackRestartDebounceTicks = 0;
-        pollCounter = POLL_INTERVAL_TICKS;
+        pollCounter = MusicRuntimeLogic.POLL_INTERVAL_TICKS;
         if (keepPlaying) {
             selector.applyKeepPlayingAcrossScope(playing);
         } else {
