@@ -85,16 +85,16 @@ public final class ArdaMusicServerNetworkHandler {
 	}
 
 	public static void sendSkipTrack(class_3222 player) {
-        ServerPlayNetworking.send(player, ArdaMusicPackets.CLIENT_SKIP_TRACK, new class_2540(Unpooled.buffer()));
-    }
+		ServerPlayNetworking.send(player, ArdaMusicPackets.CLIENT_SKIP_TRACK, new class_2540(Unpooled.buffer()));
+	}
 
-    public static boolean toggleInfo(class_3222 player) {
-        boolean enabled = ArdaMusic.getMusicInfoPreferenceService().toggle(player.method_5667());
-        class_2540 out = new class_2540(Unpooled.buffer());
-        out.writeBoolean(enabled);
-        ServerPlayNetworking.send(player, ArdaMusicPackets.INFO_TOGGLED, out);
-        return enabled;
-    }
+	public static boolean toggleInfo(class_3222 player) {
+		boolean enabled = ArdaMusic.getMusicInfoPreferenceService().toggle(player.method_5667());
+		class_2540 out = new class_2540(Unpooled.buffer());
+		out.writeBoolean(enabled);
+		ServerPlayNetworking.send(player, ArdaMusicPackets.INFO_TOGGLED, out);
+		return enabled;
+	}
 
 	static boolean ensureAdmin(class_3222 player) {
 		if (!Permissions.check(player, "ardamusic.admin", 2)) {
